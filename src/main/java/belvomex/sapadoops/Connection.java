@@ -48,7 +48,7 @@ public class Connection
 
     if (!Utils.isEmpty(conn.getAttr("DestinationHost")))
     {
-      item.setAttr("destinationhost", conn.getAttr("destinationhost"));
+      item.setAttr("destination", conn.getAttr("destinationhost"));
     }
 
     if (!Utils.isEmpty(conn.getAttr("GatewayHost")))

@@ -117,6 +117,16 @@ public class Core
 
     public int scale;
 
+    public String dataType;
+
+    public String otherDataType = "";
+
+    public int length;
+
+    public int offset;
+
+    public String initialValue;
+
     /**
      * ordinal and nullable are not copied.
      */

@@ -112,9 +112,8 @@ public class CreateQuerySchema implements RSBCallback, RSBOperation {
 
         String filename = schemaName + ".rsd";
 
-        // Location is prepended with no separator added. This path is only reported in the
-        // outputs.
-        String path = location + filename;
+        // This path is only reported in the outputs.
+        String path = new java.io.File(location, filename).getPath();
 
 
         StringBuilder b = new StringBuilder();

@@ -1,6 +1,5 @@
 package belvomex.sapadoops;
 
-import XcoreXsapX10X5296.ColumnInfo;
 import XcoreXsapX10X5296.CoreUtils;
 import XcoreXsapX10X5296.DateTimeValue;
 import XcoreXsapX10X5296.QueryException;
@@ -458,11 +457,11 @@ public class RFCGetTable extends Core implements RSBCallback, RSBOperation {
                             .equals("ISO639-1"))
                             && !CoreUtils.isNullOrEmpty(dispVal) && dispVal.length() == 1) {
                         char c2 = dispVal.charAt(0);
-                        // A one-character language code is replaced by the languageCodes entry at
-                        // the same index as its match in encodingChars; with no match it is kept.
-                        for (int i = 0; i < encodingChars.length; i++) {
-                            if (encodingChars[i] == c2) {
-                                dispVal = languageCodes[i];
+                        // A one-character language code is replaced by the LANGUAGE_CODES entry at
+                        // the same index as its match in LANGUAGE_KEYS; with no match it is kept.
+                        for (int i = 0; i < LANGUAGE_KEYS.length; i++) {
+                            if (LANGUAGE_KEYS[i] == c2) {
+                                dispVal = LANGUAGE_CODES[i];
                                 break;
                             }
                         }

@@ -111,7 +111,7 @@ public class GetRowCount extends SapClientBase implements RSBOperation {
                                     // raw exception message, provided its rfcurl check also
                                     // passes.
                                     failed = true;
-                                    errorMessage = "Failed on condition \"" + qparts.elementAt(part) + "\". The entered condition exceeds the maximum length allowed by SAP. Please enter a shorter condition. The allowed length is: " + connection.c(0) + ", the entered length is: " + tk.L(q).length + ".";
+                                    errorMessage = "Failed on condition \"" + qparts.elementAt(part) + "\". The entered condition exceeds the maximum length allowed by SAP. Please enter a shorter condition. The allowed length is: " + connection.c(0) + ", the entered length is: " + tk.L((String) qparts.elementAt(part)).length + ".";
                                     errorCode = 500;
                                     connection.b(t, (String)qparts.elementAt(part));
                                     failed = false;

@@ -107,7 +107,7 @@ public class GetTable extends SapClientBase implements RSBOperation {
                                     // failed stays true only if the assignment below throws, so
                                     // the catch reports errorMessage with code 500.
                                     failed = true;
-                                    errorMessage = "Failed on condition \"" + qparts.elementAt(part) + "\". The entered condition exceeds the maximum length allowed by SAP. Please enter a shorter condition. The allowed length is: " + connection.c(0) + ", the entered length is: " + tk.L(q).length + ".";
+                                    errorMessage = "Failed on condition \"" + qparts.elementAt(part) + "\". The entered condition exceeds the maximum length allowed by SAP. Please enter a shorter condition. The allowed length is: " + connection.c(0) + ", the entered length is: " + tk.L((String) qparts.elementAt(part)).length + ".";
                                     errorCode = 500;
                                     connection.b(t, (String) qparts.elementAt(part));
                                     failed = false;

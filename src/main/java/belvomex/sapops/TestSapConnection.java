@@ -22,7 +22,7 @@ public class TestSapConnection extends SapClientBase implements RSBOperation {
 		 	FIREWALL_INPUTS + 
 			etb.s + 
 		 	etb.u +
-		 	CHARSET_INPUT_INFO + 
+		 	SapQueryBase.CHARSET_INPUT_INFO + 
 		 	"<input name='verbosity' desc='An integer representing the amount of data to write to the log file. Set to greater than 1 to write xml data.' />" +
 			"</rsb:info>";
 	}
