@@ -4,6 +4,8 @@ import XcoreXsapX10X5296.etb;
 import XcoreXsapX10X5296.sg;
 import XcoreXsapX10X5296.tk;
 
+import java.util.regex.Pattern;
+
 import belvomex.sap.RSBContext;
 import belvomex.sap.RSBException;
 import belvomex.sap.RSBOperation;
@@ -59,8 +61,7 @@ public class ExecuteABAP extends SapABAPCodeBase implements RSBOperation
 				}
 				colSep = context.getInput("columnseparator").charAt(0);
 			}
-			// rowSep is passed to String.split, so it is read as a regular expression, and
-			// trailing empty lines are dropped. The default is CRLF.
+			// rowSep is taken literally, and trailing empty lines are dropped. The default is CRLF.
 			String rowSep = "\r\n";
 			if (!tk.r(context.getInput("rowseparator")))
 			{
@@ -72,7 +73,7 @@ public class ExecuteABAP extends SapABAPCodeBase implements RSBOperation
 			//
 			
 			// Split into lines.
-			String[] lines = abapOut.split(rowSep);
+			String[] lines = abapOut.split(Pattern.quote(rowSep));
 			
 			// Process each line.
 			for (int i=0;i<lines.length;i++)
@@ -107,9 +108,9 @@ public class ExecuteABAP extends SapABAPCodeBase implements RSBOperation
 					}
 					else
 					{
-						// While the column is still empty, the character right after a separator
-						// is dropped; this removes the space that follows it.
-						if (lastC != colSep || column.length() > 0)
+						// While the column is still empty, a space right after a separator is
+						// dropped.
+						if (lastC != colSep || column.length() > 0 || c != ' ')
 						{ // Append the character to the current column.
 							column += c;
 						}

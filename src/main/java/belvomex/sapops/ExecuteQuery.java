@@ -105,7 +105,7 @@ public class ExecuteQuery extends SapQueryBase implements RSBOperation
 				// Validate the data sent in.
 				if (index<0||index>this.connector.X())
 				{
-					throw new sg("The specified parameter " + context.getInput("paramname") + " is not recognized as a valid selection criteria.");				
+					throw new sg("The specified parameter " + context.getInput("paramname", i) + " is not recognized as a valid selection criteria.");				
 				}
 				// Range codes are matched case-sensitively, from EQ as 0 through NP as 9, in the
 				// order of the values list in info(). An unrecognised code leaves option at 0, the
@@ -192,7 +192,7 @@ public class ExecuteQuery extends SapQueryBase implements RSBOperation
 			String requestMessage = ex.getMessage();
 			// An exception whose message contains NO_DATA_SELECTED is swallowed, so exec returns
 			// normally with no rows after cleanup.
-			if (requestMessage.indexOf("NO_DATA_SELECTED")==-1)
+			if (requestMessage == null || requestMessage.indexOf("NO_DATA_SELECTED")==-1)
 			{
 				if (hasError && !tk.r(context.getInput("rfcurl")))
 				{

@@ -33,7 +33,7 @@ public class FunctionCall extends SapClientBase implements RSBOperation
 			"<input name='charset' desc='The system code page used for Unicode to Multibyte translations. For example, utf-8.' /><input name='verbosity' desc='An integer representing the amount of data to write to the log file. Set to greater than 1 to write xml data.' />" + etb.u +
 			"<input name='function' desc='The RFC function to invoke.' required='true'/>" +
 			"<input name='filter' desc='Use this attribute for filtering the tables in the output.' default=''/>" +
-			"<input name=" + paramPrefix + ":* desc='The parameters to pass to the function.' default=''/>" + 
+			"<input name='" + paramPrefix + ":*' desc='The parameters to pass to the function.' default=''/>" + 
 			"<input name='inputtablename#'   desc='The name of a table for a given input if inserting on a table parameter.' default=''/>" +
 			"<input name='inputtablecolumn#' desc='The name of a column on a table for a given input if inserting on a table parameter.' default=''/>" + 
 			"<input name='inputtablevalue#'  desc='The value to insert into a given table if inserting on a table.' default=''/>" +

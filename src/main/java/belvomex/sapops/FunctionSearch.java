@@ -26,9 +26,9 @@ public class FunctionSearch extends SapClientBase implements RSBOperation
 			+ CONNECTION_INPUTS + PROXY_INPUTS + FIREWALL_INPUTS + 
 			"<input name='charset' desc='The system code page used for Unicode to Multibyte translations. For example, utf-8.' /><input name='verbosity' desc='An integer representing the amount of data to write to the log file. Set to greater than 1 to write xml data.' />" + etb.u +
 			"<input name='filter' desc='Use this attribute for filtering out the output (for example &apos;RFC*&apos; will list only the RFC functions on the server).' default='RFC*'/>" +
-			"<output name=name desc='The name of the function in the current entry.'/>" +
-			"<output name=group desc='The group name for the function.'/>" + 
-			"<output name=sap:* desc='The attribute names will be determined by SAP.'/>" +
+			"<output name='name' desc='The name of the function in the current entry.'/>" +
+			"<output name='group' desc='The group name for the function.'/>" + 
+			"<output name='sap:*' desc='The attribute names will be determined by SAP.'/>" +
 			"</rsb:info>";
 	}
 

@@ -30,7 +30,7 @@ public class GetRowCount extends SapClientBase implements RSBOperation {
         stringbuffer.append("<input name='rowcount' desc='The number of rows to return.'/>");
         stringbuffer.append("<input name='rowindex' desc='The index of the row to start returning data.'/>");
         stringbuffer.append("<input name='nodata' desc='Return only the column schema of the table.' values='true, false' default='false'/>");
-        stringbuffer.append("<input name='cols' desc='The columns that will constitute the result. These can be comma separated. Default (*) includes all columns.' default='*' required=true/>");
+        stringbuffer.append("<input name='cols' desc='The columns that will constitute the result. These can be comma separated. Default (*) includes all columns.' default='*' required='true'/>");
         stringbuffer.append("<input name='query' desc='The query string used to filter rows.'/>");
         stringbuffer.append("<input name='readtablefunction' desc='The get table function to use in case the user wants to replace RFC_READ_TABLE.' default='RFC_READ_TABLE'/>");
         stringbuffer.append("<input name='connectionguid' desc='Optional guid that can be passed in to preserve the connection.'/>");
@@ -158,7 +158,7 @@ public class GetRowCount extends SapClientBase implements RSBOperation {
             String msg = ex.getMessage();
             // The hint goes onto the raw message only. It is lost when the failed branch below
             // throws instead.
-            if (msg.indexOf("DATA_BUFFER_EXCEEDED") != -1)
+            if (msg != null && msg.indexOf("DATA_BUFFER_EXCEEDED") != -1)
                 msg += " You may only select limited columns at a time to avoid exceeding the SAP row buffer. Please select fewer columns and try again.";
             if (failed && !tk.r(rsbcontext.getInput("rfcurl")))
                 throw new sg("ERROR [" + errorCode + "] " + errorMessage);

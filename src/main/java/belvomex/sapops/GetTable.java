@@ -26,7 +26,7 @@ public class GetTable extends SapClientBase implements RSBOperation {
         stringbuffer.append("<input name='rowcount' desc='The number of rows to return.'/>");
         stringbuffer.append("<input name='rowindex' desc='The index of the row to start returning data.'/>");
         stringbuffer.append("<input name='nodata' desc='Return only the column schema of the table.' values='true, false' default='false'/>");
-        stringbuffer.append("<input name='cols' desc='The columns that will constitute the result. These can be comma separated. Default (*) includes all columns.' default='*' required=true/>");
+        stringbuffer.append("<input name='cols' desc='The columns that will constitute the result. These can be comma separated. Default (*) includes all columns.' default='*' required='true'/>");
         stringbuffer.append("<input name='query' desc='The query string used to filter rows.'/>");
         stringbuffer.append("<input name='readtablefunction' desc='The get table function to use in case the user wants to replace RFC_READ_TABLE.' default='RFC_READ_TABLE'/>");
         stringbuffer.append("<input name='connectionguid' desc='Optional guid that can be passed in to preserve the connection.'/>");
@@ -42,12 +42,12 @@ public class GetTable extends SapClientBase implements RSBOperation {
 
     /**
      * Uses the same call setup and connection caching as GetRowCount. The first call with a
-     * connectionguid fixes table, cols, query and nodata, and later calls with that guid change
-     * only rowcount and rowindex. Each data row becomes one pushed item, or a single item when
-     * nodata is set.
+     * connectionguid fixes table, cols, query and the NO_DATA request, and later calls with that
+     * guid change only rowcount and rowindex. Each data row becomes one pushed item, or a single
+     * item when the call's nodata is set.
      */
     public void exec(RSBContext rsbcontext) throws RSBException {
-        boolean nodata = false;
+        boolean nodata = tk.a(rsbcontext.getInput("nodata"), false);
         try {
             // A fresh connection is built when tk.r holds for the guid or the guid is not yet a
             // key in connectionCache.
@@ -120,9 +120,6 @@ public class GetTable extends SapClientBase implements RSBOperation {
 
                 // Set the properties on the connection...
                 connection.a("QUERY_TABLE", rsbcontext.getInput("table"));
-                // On the reuse path nodata stays false, so a reused connection always goes through
-                // the row loop below.
-                nodata = tk.a(rsbcontext.getInput("nodata"), false);
                 if (nodata)
                     connection.a("NO_DATA", rsbcontext.getInput("nodata"));
                 if (!tk.r(rsbcontext.getInput("connectionguid")))
@@ -154,7 +151,7 @@ public class GetTable extends SapClientBase implements RSBOperation {
             failed = false;
         } catch (Exception ex) {
             String msg = ex.getMessage();
-            if (msg.indexOf("DATA_BUFFER_EXCEEDED") != -1)
+            if (msg != null && msg.indexOf("DATA_BUFFER_EXCEEDED") != -1)
                 msg += " You may only select limited columns at a time to avoid exceeding the SAP row buffer. Please select fewer columns and try again.";
             if (failed && !tk.r(rsbcontext.getInput("rfcurl")))
                 throw new sg("ERROR [" + errorCode + "] " + errorMessage);
@@ -240,6 +237,7 @@ public class GetTable extends SapClientBase implements RSBOperation {
             for(int c=0; c<columns.size(); c++) {
                 rsbcontext.setOutput("rawdata", "");
                 rsbcontext.setOutput("coloffsets", offsetList);
+                rsbcontext.setOutput("collengths", lengthList);
                 rsbcontext.setOutput("colnames", columnList);
             }
             // Schema-only result: one item named after the table, with empty rawdata.

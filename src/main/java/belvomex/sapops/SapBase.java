@@ -34,7 +34,7 @@ public class SapBase {
 			+ "<input name='gatewayhost' desc='The gateway host you wish to connect to.' source='sap_gatewayhost'/>"
 			+ "<input name='gatewayservice' desc='The gateway service you wish to connect to.' source='sap_gatewayservice'/>"
 			+ "<input name='systemid' desc='The System Id is a string with a maximum of three characters. It is used in connections to SAP systems with load balancing.' source='sap_systemid'/>"
-			+ "<input name='messageserver' desc='The message server is used instead of the host in an SAP system that uses load balancing. The load is balanced between several application servers and clients only need to know the name of the message server to connect.' source='sap_messagserver'/>"
+			+ "<input name='messageserver' desc='The message server is used instead of the host in an SAP system that uses load balancing. The load is balanced between several application servers and clients only need to know the name of the message server to connect.' source='sap_messageserver'/>"
 			+ "<input name='sncmode' desc='A boolean describing if you would like to use SNC in the connection.' source='sap_sncmode'/>"
 			+ "<input name='sncname' desc='An optional SNC parameter specifying the name of your SNC connection.' source='sap_sncname'/>"
 			+ "<input name='sncqop' desc='The quality of protection. This is an integer input that will be -1 if unspecified. 1 = Authentication Only, 2 = Integrity Protection, 3 = Privacy Protection, 8 = Use the value from snc/data_protection/use on the application server, 9 = Use the value from snc/data_protection/max on the application server.' source='sap_sncqop'/>"
@@ -64,7 +64,7 @@ public class SapBase {
 			+ "<input name='proxy_port'        desc='Port number of the proxy server. This property only work for the RFC url.' source='proxy_port' />"
 			+ "<input name='proxy_user'        desc='User ID used to authenticate with the proxy server. This property only work for the RFC url.' source='proxy_user' />"
 			+ "<input name='proxy_password'    desc='Password used to authenticate with the proxy server. This property only work for the RFC url.' source='proxy_password' />"
-			+ "<input name='proxy_authscheme'  desc='The proxy server's authentication scheme. This property only work for the RFC url.'  values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />"
+			+ "<input name='proxy_authscheme'  desc='The proxy server&apos;s authentication scheme. This property only work for the RFC url.'  values='BASIC, DIGEST, PROPRIETARY, NONE, NTLM' def='BASIC' />"
 			+ "<input name='proxy_authtoken'   desc='The proxy authentication token. This property only work for the RFC url.' />";
 
 	/**

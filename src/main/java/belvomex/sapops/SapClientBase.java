@@ -58,9 +58,9 @@ public class SapClientBase extends SapBase implements iob {
 		if (!tk.r(context.getInput("logfile"))) {
 			logFile = context.getInput("logfile");
 			connection.V("LogPerformanceData=true");
-			// Raw data logging needs both a logfile and a verbosity above 2 (parsed with 1 as the
+			// Raw data logging needs both a logfile and a verbosity above 1 (parsed with 1 as the
 			// fallback argument). A verbosity without a logfile adds neither setting.
-			if (!tk.r(context.getInput("verbosity")) && tk.a(context.getInput("verbosity"), 1) > 2) {
+			if (!tk.r(context.getInput("verbosity")) && tk.a(context.getInput("verbosity"), 1) > 1) {
 				connection.V("LogRawData=True");
 			}
 		}

@@ -18,11 +18,15 @@ import belvomex.sap.RSBException;
 import belvomex.sap.RSBItem;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 class SapClientOpsTest
 {
@@ -43,6 +47,14 @@ class SapClientOpsTest
   private static String[] client(String password, String more) throws Exception
   {
     return new String[] {"rfcurl=" + url(), "client=800", "user=DEVELOPER", "password=" + password, more};
+  }
+
+  /**
+   * Parses an op's info() as XML, which fails on markup that is not well-formed.
+   */
+  private static void parse(String info) throws Exception
+  {
+    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(info)));
   }
 
   @Test
@@ -113,6 +125,7 @@ class SapClientOpsTest
     assertArrayEquals(new String[] {"1000Berlin", "4000Hamburg"}, values(items, "sap:value"));
     assertArrayEquals(new String[] {"0", "1"}, values(items, "sap:row"));
     assertEquals("WA", items[0].getAttr("sap:name"));
+    parse(new FunctionCall().info());
   }
 
   @Test
@@ -161,6 +174,7 @@ class SapClientOpsTest
     assertEquals(1, items.length);
     assertEquals("", items[0].getAttr("sap:rawdata"));
     assertEquals("MANDT,BUKRS,BUTXT,ORT01,LAND1,SPRAS", items[0].getAttr("sap:colnames"));
+    parse(new GetTable().info());
   }
 
   @Test

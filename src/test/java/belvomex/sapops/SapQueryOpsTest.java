@@ -91,10 +91,11 @@ class SapQueryOpsTest
   @Test
   void executeABAPSplitsTheListOutputIntoColumns() throws Exception
   {
-    RSBItem[] items = run("sapExecuteABAP", logon("abapcode=WRITE: / 'A', ',', 'B'.\nWRITE / '1,5'. WRITE ',' . WRITE 'C D'."));
-    assertEquals(2, items.length);
+    RSBItem[] items = run("sapExecuteABAP", logon("abapcode=WRITE: / 'A', ',', 'B'.\nWRITE / '1,5'. WRITE ',' . WRITE 'C D'. WRITE / 'E ,F'."));
+    assertEquals(3, items.length);
     assertEquals("A B", items[0].getAttr("sap:column", 0) + " " + items[0].getAttr("sap:column", 1));
     assertEquals("1,5|C D", items[1].getAttr("sap:column", 0) + "|" + items[1].getAttr("sap:column", 1));
+    assertEquals("E|F", items[2].getAttr("sap:column", 0) + "|" + items[2].getAttr("sap:column", 1));
     items = run("sapExecuteABAP", logon("abapcode=WRITE: / 'A', ';', 'B', / 'C'.", "columnseparator=;", "rowseparator=x"));
     assertEquals(1, items.length);
     assertEquals("B\r\nC", items[0].getAttr("sap:column", 1));
