@@ -100,7 +100,7 @@ public class CreateQuerySchema implements RSBCallback, RSBOperation {
         String description = context.getInput("QueryDescription");
 
         if (description == null || description.equals("")) {
-            description = "The SAP query " + query + ".";
+            description = "The SAP query " + query;
         }
 
         String schemaName = Utils.toIdentifier(name);
@@ -170,8 +170,7 @@ public class CreateQuerySchema implements RSBCallback, RSBOperation {
                         "xs:type='" + column.getType() + "'" +
                         columnSize +
                         other +
-                        " description='" + escapeAttr(column.description.equals("") ? column.name : column.description) + "'" +
-                        " readonly='true'/>\n");
+                        " description='" + escapeAttr(column.description.equals("") ? column.name : column.description) + "'/>\n");
             }
         }
 
@@ -189,7 +188,7 @@ public class CreateQuerySchema implements RSBCallback, RSBOperation {
                     "A variant may not be specified for this query. There are no variants available for the query.");
         }
 
-        if (!Utils.isEmpty(variant) && !variants.contains(variant)) {
+        if (!Utils.isEmpty(variant) && !("," + variants + ",").contains("," + variant + ",")) {
 
             throw new SapException(
                     "The specified variant is not available for this query. The available variants are: " +
@@ -241,6 +240,7 @@ public class CreateQuerySchema implements RSBCallback, RSBOperation {
 
         context.setOutput("result", "success");
         context.setOutput("schemafile", path);
+        context.setOutput("columns", columns.size() + "");
         context.pushItem("Schema: " + name + ".rsd", "The schema " + path + " was created.");
 
     }

@@ -133,6 +133,7 @@ public class ExecuteQuery implements RSBCallback, RSBOperation {
 
 		// Cleared first because fireItem shares m_vResults with the query results.
 		m_vResults.clear();
+		paramIndexByColumn.clear();
 
 		RSBItem oQueryInfo = ((RSBLanguageService) m_oContext.getService("language.service")).getItem("_query");
 

@@ -273,10 +273,8 @@ public class RFCGetTable extends Core implements RSBCallback, RSBOperation {
             }
             sColumnList += listedName;
 
-            // Keyed by the column name as the metadata returns it, while the lookup below uses the
-            // upper-cased name.
-            htColLengths.put(columnItems[i].getAttr("columnname"),
-                    column.length);
+            // Keyed by the upper-cased name, as the lookup below uses it.
+            htColLengths.put(cname, column.length);
             totalFieldLength += column.length;
         }
 
@@ -347,8 +345,10 @@ public class RFCGetTable extends Core implements RSBCallback, RSBOperation {
         if (!countOnly) {
             context.call("sapGetTable", connectionInfo, this);
 
-            // close the connection once the last requested row has been read
-            if (rowIndex + fetchedRows >= rowLimit + offset) {
+            // close the connection once no next page is left: the page came back short, or the last
+            // requested row has been read
+            if (fetchedRows <= pageSize || pageSize <= 0
+                    || (rowLimit > 0 && rowIndex + fetchedRows > rowLimit + offset)) {
                 context.call("sapCloseConnection", connectionInfo, this);
                 connectionGuids.remove(query.getAttr("_hashcode"));
             }

@@ -80,7 +80,7 @@ class SapadoOpsTest
     assertEquals(new File(location, "ZCOMPANIES.rsd").getPath(), items[0].getAttr("schemafile"));
     String schema = schema("ZCOMPANIES");
     assertTrue(schema.contains("<attr name='T001_BUKRS' xs:type='string' columnsize='4' other='0' description='Company Code' readonly='true'/>"), schema);
-    assertTrue(schema.contains("<input name='CITY' xs:type='string' columnsize='25' other='1' description='City' readonly='true'/>"), schema);
+    assertTrue(schema.contains("<input name='CITY' xs:type='string' columnsize='25' other='1' description='City'/>"), schema);
     assertTrue(schema.contains("values='Global,Local' default='Global'/>"), schema);
     assertTrue(schema.contains("values='GERMANY,ABROAD' default='GERMANY'/>"), schema);
     assertTrue(schema.contains("<rsb:set attr=\"usergroup\" value=\"/SAPQUERY/FI\"/>"), schema);
@@ -138,6 +138,11 @@ class SapadoOpsTest
     assertEquals("3", rows[2].getAttr("rows@next"));
     assertArrayEquals(new String[] {"2000", "3000"}, values(statement("", "SELECT BUKRS FROM T001 LIMIT 2 OFFSET 1"), "BUKRS"));
     assertArrayEquals(new String[] {"1000", "4000"}, values(statement(";PageSize=1", "SELECT BUKRS FROM T001 WHERE LAND1 = 'DE'"), "BUKRS"));
+    // With no limit, the later pages reuse the first page's call until a page comes back short.
+    File log = new File(location, "pages.log");
+    assertEquals(4, statement(";MaxRows=0;PageSize=2;Verbosity=2;Logfile=" + log, "SELECT BUKRS FROM T001").length);
+    String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+    assertEquals(1, text.split("Loading the interface").length - 1, text);
   }
 
   @Test
