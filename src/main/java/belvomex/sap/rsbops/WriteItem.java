@@ -79,8 +79,8 @@ public class WriteItem implements RSBOperation
     }
     catch (Exception e)
     {
-      // Any failure while opening or writing ends up here, with the cause not attached.
-      throw new RSBException("rsb:read", "Unable to open the file.");
+      // Any failure while opening or writing ends up here, its cause in the message.
+      throw new RSBException("rsb:write", "Unable to write the file: " + e.getMessage());
     }
     finally
     {
