@@ -109,9 +109,9 @@ public class SapABAPCodeBase extends SapBase implements dxa {
 		checkFirewall(context);
 		checkProxy(context);
 
-		String s = context.getInput("recordtofile");
-		if (!tk.r(s)) {
-			builder.Q("RecordToFile=\"" + s + "\"");
+		String recordToFile = context.getInput("recordtofile");
+		if (!tk.r(recordToFile)) {
+			builder.Q("RecordToFile=\"" + recordToFile + "\"");
 		}
 
 		// Allow for any argument that we support to be used to create the connection.
@@ -119,8 +119,8 @@ public class SapABAPCodeBase extends SapBase implements dxa {
 			// The loop bound comes from the attribute count on the input item, not from
 			// getInputCount. Each entry goes to builder.Q verbatim, ahead of the credential, SNC,
 			// system and endpoint settings below.
-			int paCnt = context.getInputItem().getAttrCount(etb.P);
-			for (int i = 0; i < paCnt; i++)
+			int otherCount = context.getInputItem().getAttrCount(etb.P);
+			for (int i = 0; i < otherCount; i++)
 				builder.Q(context.getInput(etb.P, i));
 		}
 
@@ -171,9 +171,9 @@ public class SapABAPCodeBase extends SapBase implements dxa {
 			}
 		}
 
-		String sI = context.getInput("systemid");
-		if (!tk.r(sI)) {
-			builder.Q("SystemID=\"" + sI + "\"");
+		String systemId = context.getInput("systemid");
+		if (!tk.r(systemId)) {
+			builder.Q("SystemID=\"" + systemId + "\"");
 		}
 		String group = context.getInput("group");
 		if (!tk.r(group)) {

@@ -72,9 +72,9 @@ public class SapClientBase extends SapBase implements iob {
 			connection.G(tk.c(context, etb.L, "sapops"));
 		}
 
-		String s = context.getInput("recordtofile");
-		if (!tk.r(s)) {
-			connection.V("RecordToFile=\"" + s + "\"");
+		String recordToFile = context.getInput("recordtofile");
+		if (!tk.r(recordToFile)) {
+			connection.V("RecordToFile=\"" + recordToFile + "\"");
 		}
 
 		if (!tk.r(context.getInput("charset"))) {
@@ -121,8 +121,8 @@ public class SapClientBase extends SapBase implements iob {
 			// The loop bound comes from the attribute count on the input item. Each entry goes to
 			// connection.V verbatim, before the credential, SNC, system and endpoint settings
 			// below.
-			int paCnt = context.getInputItem().getAttrCount(etb.P);
-			for (int i = 0; i < paCnt; i++)
+			int otherCount = context.getInputItem().getAttrCount(etb.P);
+			for (int i = 0; i < otherCount; i++)
 				connection.V(context.getInput(etb.P, i));
 		}
 
@@ -175,9 +175,9 @@ public class SapClientBase extends SapBase implements iob {
 			}
 		}
 
-		String sI = context.getInput("systemid");
-		if (!tk.r(sI)) {
-			connection.V("SystemID=\"" + sI + "\"");
+		String systemId = context.getInput("systemid");
+		if (!tk.r(systemId)) {
+			connection.V("SystemID=\"" + systemId + "\"");
 		}
 		String group = context.getInput("group");
 		if (!tk.r(group)) {

@@ -15,11 +15,6 @@ import belvomex.sap.RSBException;
  */
 public class SapQueryBase extends SapBase implements fi{	
 	/** General Constants */
-	public static final int CONNECTION_NETWEAVER2 = 0;
-	public static final int CONNECTION_CLASSIC2 = 1;
-	public static final int CONNECTION_CLASSIC_UNICODE2 = 2;
-	public static final int CONNECTION_SOAP2 = 3;
-	public static final int CONNECTION_JCO2 = 4;
 	public static final int CONSTANT_5 = 5;
 	public static final int CONSTANT_6 = 6;
 	public static final int CONSTANT_7 = 7;
@@ -84,10 +79,9 @@ public class SapQueryBase extends SapBase implements fi{
 	    // Matching ignores case. Values other than little or big set nothing.
 	    if (!tk.r(context.getInput("endiantype"))) {
 	    	if (context.getInput("endiantype").toLowerCase().equals("little")) {
-	    		// The written values match ENDIAN_LITTLE (0) and ENDIAN_BIG (1).
-	    		connector.T("IntType=0");
+	    		connector.T("IntType=" + ENDIAN_LITTLE);
 	    	}else if (context.getInput("endiantype").toLowerCase().equals("big")) {
-	    		connector.T("IntType=1");
+	    		connector.T("IntType=" + ENDIAN_BIG);
 	    	}
 	    }
 	    
@@ -96,31 +90,25 @@ public class SapQueryBase extends SapBase implements fi{
 	    }
 	    
 	    // Without a connectiontype input, p is not called here.
-	    int connectionType = CONNECTION_NETWEAVER2;
 	    if (!tk.r(context.getInput("connectiontype"))){
 	    	// Upper-casing makes the match ignore case, so "classic_unicode" selects
-	    	// CONNECTION_CLASSIC_UNICODE2 (2). Any unlisted value throws and names the raw input.
+	    	// CONNECTION_CLASSIC_UNICODE (2). Any unlisted value throws and names the raw input.
 	    	String type = context.getInput("connectiontype").toUpperCase();
 	    	
 	    	if (type.equals("NETWEAVER")){
-	    		connectionType = CONNECTION_NETWEAVER2;
-	    		connector.p(connectionType);
+	    		connector.p(CONNECTION_NETWEAVER);
 	    	}
 	    	else if (type.equals("CLASSIC")){
-	    		connectionType = CONNECTION_CLASSIC2;
-	    		connector.p(connectionType);
+	    		connector.p(CONNECTION_CLASSIC);
 	    	}
 	    	else if (type.equals("CLASSIC_UNICODE")){
-	    		connectionType = CONNECTION_CLASSIC_UNICODE2;
-	    		connector.p(connectionType);
+	    		connector.p(CONNECTION_CLASSIC_UNICODE);
 	    	}
 	    	else if (type.equals("SOAP")){
-	    		connectionType = CONNECTION_SOAP2;
-	    		connector.p(connectionType);
+	    		connector.p(CONNECTION_SOAP);
 	    	}
 	    	else if (type.equals("JCO")){
-	    		connectionType = CONNECTION_JCO2;
-	    		connector.p(connectionType);
+	    		connector.p(CONNECTION_JCO);
 	    	}
 	    	else{
 	    		throw new sg("Could not understand connection type \"" + context.getInput("connectiontype") + "\". Please enter either Netweaver, Classic, Classic_Unicode, Soap, or Jco as the connection type.");
@@ -194,18 +182,18 @@ public class SapQueryBase extends SapBase implements fi{
 	    	connector.T("SystemID=\"" + systemId + "\"");
 	    }
 	    
-	    String strGroup = context.getInput("group");
-	    if (!tk.r(strGroup)) {
-	    	connector.T("Group=\"" + strGroup + "\"");
+	    String group = context.getInput("group");
+	    if (!tk.r(group)) {
+	    	connector.T("Group=\"" + group + "\"");
 	    }
 	    
 
 	    // rfcurl takes precedence over host and messageserver. Its p call runs after the
-	    // connectiontype block, so it forces CONNECTION_SOAP2 (3) whatever type was requested.
+	    // connectiontype block, so it forces CONNECTION_SOAP (3) whatever type was requested.
 	    if (!tk.r(context.getInput("rfcurl"))){
 	    	// use WS connection.
 	    	connector.k(context.getInput("rfcurl"));
-	    	connector.p(CONNECTION_SOAP2);
+	    	connector.p(CONNECTION_SOAP);
 	    } else if (!tk.r(context.getInput("host"))) {
 	    	// use RFC connection
 		    connector.h(context.getInput("host"));
