@@ -46,16 +46,15 @@ public class GetRowCount extends SapClientBase implements RSBOperation {
      * only rowcount and rowindex take effect. Pushes exactly one item carrying count, or throws.
      */
     public void exec(RSBContext rsbcontext) throws RSBException {
-        int mrow = 0;
         try {
            // A fresh connection is built when tk.r holds for the guid or the guid is not yet a key
            // in connectionCache.
            if (tk.r(rsbcontext.getInput("connectionguid")) || !connectionCache.containsKey(rsbcontext.getInput("connectionguid"))) {
                 this.connect(rsbcontext);
-                String s = "RFC_READ_TABLE";
+                String readTableFunction = "RFC_READ_TABLE";
                 if (!tk.r(rsbcontext.getInput("readtablefunction")))
-                    s = rsbcontext.getInput("readtablefunction");
-                connection.b(s);
+                    readTableFunction = rsbcontext.getInput("readtablefunction");
+                connection.b(readTableFunction);
                 failed = false;
                connection.bR();
                failed = false;
@@ -67,7 +66,7 @@ public class GetRowCount extends SapClientBase implements RSBOperation {
                 // length check below also skips.
                 if (cols != null && cols.length == 1 && cols[0].equals("*"))
                     cols = null;
-                String q = rsbcontext.getInput("query");
+                String query = rsbcontext.getInput("query");
 
                 // Add the columns and the properties to the argument...
                 for (int i=0; i<connection.bD(); i++) {
@@ -83,7 +82,7 @@ public class GetRowCount extends SapClientBase implements RSBOperation {
                                 }
                             }
                         }
-                    } else if (connection.bF().toLowerCase().equals("options") && q != null && q.length() > 0) {
+                    } else if (connection.bF().toLowerCase().equals("options") && query != null && query.length() > 0) {
                         boolean chopping = true;
                         Vector qparts = new Vector();
                         while (chopping) {
@@ -92,15 +91,15 @@ public class GetRowCount extends SapClientBase implements RSBOperation {
                             // 2" becomes "A ", "= ", "1 ", "AND ", "B ", "= ", "2". A piece that
                             // would begin with a space, from a leading or doubled space, stops the
                             // split, and the rest stays one piece.
-                            int p = q.toUpperCase().indexOf(" ");
+                            int p = query.toUpperCase().indexOf(" ");
                             if (p > 0) {
-                                qparts.add(q.substring(0, p+1));
-                                q = q.substring(p+1);
+                                qparts.add(query.substring(0, p+1));
+                                query = query.substring(p+1);
                             } else {
                                 chopping = false;
                             }
                         }
-                        qparts.add(q);
+                        qparts.add(query);
                        connection.u(qparts.size());
                         for (int part = 0; part < qparts.size(); part++) {
                             connection.v(part);
@@ -197,8 +196,7 @@ public class GetRowCount extends SapClientBase implements RSBOperation {
         String[] array = tk.h(source, ",");
         String[] ret = new String[array.length];
         for (int i = 0; i < array.length; i++) {
-            String value = array[i];
-            ret[i] = value.trim();
+            ret[i] = array[i].trim();
         }
         return ret;
     }

@@ -53,10 +53,10 @@ public class GetTable extends SapClientBase implements RSBOperation {
             // key in connectionCache.
             if (tk.r(rsbcontext.getInput("connectionguid")) || !connectionCache.containsKey(rsbcontext.getInput("connectionguid"))) {
                 this.connect(rsbcontext);
-                String s = "RFC_READ_TABLE";
+                String readTableFunction = "RFC_READ_TABLE";
                 if (!tk.r(rsbcontext.getInput("readtablefunction")))
-                    s = rsbcontext.getInput("readtablefunction");
-                connection.b(s);
+                    readTableFunction = rsbcontext.getInput("readtablefunction");
+                connection.b(readTableFunction);
                 failed = false;
                 connection.bR();
                 failed = false;
@@ -67,7 +67,7 @@ public class GetTable extends SapClientBase implements RSBOperation {
                 // gives an empty array, which the length check below also skips.
                 if (cols != null && cols.length == 1 && cols[0].equals("*"))
                     cols = null;
-                String q = rsbcontext.getInput("query");
+                String query = rsbcontext.getInput("query");
 
                 // Add the columns and the properties to the argument...
                 for (int i = 0; i < connection.bD(); i++) {
@@ -83,22 +83,22 @@ public class GetTable extends SapClientBase implements RSBOperation {
                                 }
                             }
                         }
-                    } else if (connection.bF().toLowerCase().equals("options") && q != null && q.length() > 0) {
+                    } else if (connection.bF().toLowerCase().equals("options") && query != null && query.length() > 0) {
                         boolean chopping = true;
                         Vector qparts = new Vector();
                         while (chopping) {
                             // Splits after each space and keeps the space on the piece. For
                             // example, "A = 1" becomes "A ", "= ", "1". A leading or doubled space
                             // stops the split, and the remainder stays one piece.
-                            int p = q.toUpperCase().indexOf(" ");
+                            int p = query.toUpperCase().indexOf(" ");
                             if (p > 0) {
-                                qparts.add(q.substring(0, p + 1));
-                                q = q.substring(p + 1);
+                                qparts.add(query.substring(0, p + 1));
+                                query = query.substring(p + 1);
                             } else {
                                 chopping = false;
                             }
                         }
-                        qparts.add(q);
+                        qparts.add(query);
                         connection.u(qparts.size());
                         for (int part = 0; part < qparts.size(); part++) {
                             connection.v(part);
@@ -178,15 +178,15 @@ public class GetTable extends SapClientBase implements RSBOperation {
                 for (int r = 0; r < connection.l(); r++) {
                     connection.v(r);
                     for (int c = 0; c < connection.c(); c++) {
-                        String tmp = connection.d(c).toLowerCase();
-                        if (tmp.equals("fieldname")) {
+                        String columnName = connection.d(c).toLowerCase();
+                        if (columnName.equals("fieldname")) {
                             // A charset for which tk.r is false selects the two-argument tk.a. The
                             // same choice repeats for every schema value and for the row data.
                             if (!tk.r(charset)) {
                                 columns.add(tk.a(connection.f(c), charset).trim());
                             } else
                                 columns.add(tk.a(connection.f(c)).trim());
-                        } else if (tmp.equals("length")) {
+                        } else if (columnName.equals("length")) {
                             if (!tk.r(charset)) {
                                 // Integer.parseInt throws NumberFormatException for a value that
                                 // is not a decimal integer after trimming. This runs after the try
@@ -194,17 +194,17 @@ public class GetTable extends SapClientBase implements RSBOperation {
                                 lengths[r] = Integer.parseInt(tk.a(connection.f(c), charset).trim());
                             } else
                                 lengths[r] = Integer.parseInt(tk.a(connection.f(c)).trim());
-                        } else if (tmp.equals("offset")) {
+                        } else if (columnName.equals("offset")) {
                             if (!tk.r(charset)) {
                                 offsets[r] = Integer.parseInt(tk.a(connection.f(c), charset).trim());
                             } else
                                 offsets[r] = Integer.parseInt(tk.a(connection.f(c)).trim());
-                        } else if (tmp.equals("type")) {
+                        } else if (columnName.equals("type")) {
                             if (!tk.r(charset)) {
                                 types.add(tk.a(connection.f(c), charset).trim());
                             } else
                                 types.add(tk.a(connection.f(c)).trim());
-                        } else if (tmp.equals("fieldtext")) {
+                        } else if (columnName.equals("fieldtext")) {
                             if (!tk.r(charset)) {
                                 texts.add(tk.a(connection.f(c), charset).trim());
                             } else
@@ -241,7 +241,7 @@ public class GetTable extends SapClientBase implements RSBOperation {
                 rsbcontext.setOutput("colnames", columnList);
             }
             // Schema-only result: one item named after the table, with empty rawdata.
-            rsbcontext.pushItem((String)rsbcontext.getInput("table"), null);
+            rsbcontext.pushItem(rsbcontext.getInput("table"), null);
         } else {
             // Iterate over the rows of data...
             for (int i = 0; i < connection.bD(); i++) {
@@ -265,7 +265,7 @@ public class GetTable extends SapClientBase implements RSBOperation {
                         rsbcontext.setOutput("collengths", lengthList);
                         rsbcontext.setOutput("colnames", columnList);
                         // Item names take the form "<table> Row:<j>", for example "T1 Row:0".
-                        rsbcontext.pushItem((String)rsbcontext.getInput("table") + " Row:" + j, null);
+                        rsbcontext.pushItem(rsbcontext.getInput("table") + " Row:" + j, null);
                     }
                 }
             }
@@ -285,8 +285,7 @@ public class GetTable extends SapClientBase implements RSBOperation {
         String[] array = tk.h(source, ",");
         String[] ret = new String[array.length];
         for (int i = 0; i < array.length; i++) {
-            String value = array[i];
-            ret[i] = value.trim();
+            ret[i] = array[i].trim();
         }
         return ret;
     }

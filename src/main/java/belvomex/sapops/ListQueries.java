@@ -95,8 +95,7 @@ public class ListQueries extends SapQueryBase implements RSBOperation {
         String[] array = tk.h(source, ",");
         String[] ret = new String[array.length];
         for (int i = 0; i < array.length; i++) {
-            String value = array[i];
-            ret[i] = value.trim();
+            ret[i] = array[i].trim();
         }
         return ret;
     }
