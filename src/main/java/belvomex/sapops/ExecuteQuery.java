@@ -50,9 +50,8 @@ public class ExecuteQuery extends SapQueryBase implements RSBOperation
 		{
 			// Connect.
 			connect(context);
-			// queryName holds the usergroup input and is passed to P(); the queryname input goes
-			// to b().
-			String queryName = context.getInput("usergroup");
+			// userGroup is passed to P(); the queryname input goes to b().
+			String userGroup = context.getInput("usergroup");
 			// Workspace.
 			if (tk.r(context.getInput("workspace")))
 			{
@@ -70,7 +69,7 @@ public class ExecuteQuery extends SapQueryBase implements RSBOperation
 			}
 			// Set the query name/user group.
 			connector.b(context.getInput("queryname"));
-			connector.P(queryName);
+			connector.P(userGroup);
 			// hasError is cleared before each connector call and again after it returns. In the
 			// catch block it can therefore only still be set if it was set during the call that
 			// threw.

@@ -70,9 +70,7 @@ public class FunctionSearch extends SapClientBase implements RSBOperation
 		// Enumerate the tables.
 		connection.F(0);
 		// Enumerate the rows.
-		String eventName = "";
-		String groupName = "";
-		String parameter = "";
+		String functionName = "";
 		// Only the table at index 0 is read, with one item per row.
 		for (int i=0;i<connection.l();i++)
 		{
@@ -95,7 +93,7 @@ public class FunctionSearch extends SapClientBase implements RSBOperation
 				// and group; other columns keep their own name.
 				if (columnName.equals("FUNCNAME"))
 				{
-					eventName = value;
+					functionName = value;
 					context.setOutput("name", value);
 				}
 				else if (columnName.equals("GROUPNAME"))
@@ -107,9 +105,9 @@ public class FunctionSearch extends SapClientBase implements RSBOperation
 					context.setOutput(columnName, value);
 				}
 			}
-			// eventName is declared outside the loop, so a row without FUNCNAME is keyed by the
+			// functionName is declared outside the loop, so a row without FUNCNAME is keyed by the
 			// previous row's name.
-			context.pushItem(eventName, null);
+			context.pushItem(functionName, null);
 		}
 	}
 }

@@ -48,10 +48,9 @@ public class GetQueryInfo extends SapQueryBase implements RSBOperation
 		{			
 			// Make the connection.
 			connect(context);
-			// queryName holds the usergroup input and goes to P(); the query input goes to b().
-			// Empty (by tk.r) or "global" workspace gives E(1), "local" gives E(0), and any other
-			// value calls neither.
-			String queryName = context.getInput("usergroup");
+			// userGroup goes to P() and the query input to b(). Empty (by tk.r) or "global"
+			// workspace gives E(1), "local" gives E(0), and any other value calls neither.
+			String userGroup = context.getInput("usergroup");
 			// Workspace.
 			if (tk.r(context.getInput("workspace")))
 			{
@@ -68,7 +67,7 @@ public class GetQueryInfo extends SapQueryBase implements RSBOperation
 
 			// Get the query.
 			connector.b(context.getInput("query"));
-			connector.P(queryName);
+			connector.P(userGroup);
 			// Retrieve the data.
 			connector.bV();
 			
@@ -101,13 +100,13 @@ public class GetQueryInfo extends SapQueryBase implements RSBOperation
 				// If the field already exists, update the other fields.
 				if (outputFields.containsKey(connector.ab()))
 				{
-					QueryField qi2 = (QueryField)outputs.elementAt(tk.o("" + outputFields.get(connector.ab())));					
-					qi2.inputIndex = "" + connector.ac();
+					QueryField outputField = (QueryField)outputs.elementAt(tk.o("" + outputFields.get(connector.ab())));					
+					outputField.inputIndex = "" + connector.ac();
 					// A merged entry gets the input index. It takes the input description only
 					// when its own description makes tk.r true.
-					if (!tk.r(connector.aa()) && tk.r(qi2.description))
+					if (!tk.r(connector.aa()) && tk.r(outputField.description))
 					{
-						qi2.description = connector.aa();
+						outputField.description = connector.aa();
 					}
 				}
 				else

@@ -12,8 +12,6 @@ import belvomex.sap.RSBOperation;
 
 public class TestSapConnection extends SapClientBase implements RSBOperation {
 	
-	private String paramName = "param";
-	
 	public String info() {
 		return "<rsb:info desc='Tests the connection.'>" +
 			NAMESPACE_XML +
