@@ -51,8 +51,6 @@ public class CreateQuerySchema implements RSBCallback, RSBOperation {
      * columns and variants are filled only by fireItem during exec.
      */
     private Vector columns = new Vector();
-    private int columnCount = 0;
-    private boolean unusedFlag = false;
     private String variants = "";
 
     public void exec(RSBContext parContext) throws RSBException {
@@ -91,10 +89,10 @@ public class CreateQuerySchema implements RSBCallback, RSBOperation {
         // currentCall must be set before each call. Variants are listed first so they are
         // collected before the columns arrive.
         currentCall = "sapListQueries";
-        parContext.call(currentCall, queryInfoItem, (belvomex.sap.RSBCallback) this);
+        parContext.call(currentCall, queryInfoItem, this);
 
         currentCall = "sapGetQueryInfo";
-        parContext.call(currentCall, queryInfoItem, (belvomex.sap.RSBCallback) this);
+        parContext.call(currentCall, queryInfoItem, this);
 
 
         String description = context.getInput("QueryDescription");

@@ -24,8 +24,6 @@ public class ExecuteQuery implements RSBCallback, RSBOperation {
 	private RSBContext m_oContext;
 	private Vector m_vResults = new Vector();
 	private Hashtable paramIndexByColumn = new Hashtable();
-	private int iLimit = 0;
-	private boolean initialized = false;
 
 	public String info() {
 		StringBuffer oBuffer = new StringBuffer();

@@ -70,7 +70,6 @@ public class RFCGetTable extends Core implements RSBCallback, RSBOperation {
         RSBLanguageService ls = (RSBLanguageService) context
                 .getService("language.service");
         RSBItem query = ls.getItem("_query");
-        RSBItem connectionInfoInternal = ls.getItem("_connection");
 
         connectionItem = ls.getItem("_connection");
 
@@ -84,8 +83,8 @@ public class RFCGetTable extends Core implements RSBCallback, RSBOperation {
             langCodeFormat = langCodeFormat.toUpperCase().replace(" ", "");
         }
 
-        if (!CoreUtils.isNullOrEmpty(connectionInfoInternal.getAttr("pagesize"))) {
-            int ps = RSBUtils.getAsInt(connectionInfoInternal
+        if (!CoreUtils.isNullOrEmpty(connectionItem.getAttr("pagesize"))) {
+            int ps = RSBUtils.getAsInt(connectionItem
                     .getAttr("pagesize"));
             // A non-positive page size stays as given for RFC_READ_TABLE (or no function set) and
             // becomes 0 for any other function; the limit check below may then replace it with the
@@ -290,10 +289,10 @@ public class RFCGetTable extends Core implements RSBCallback, RSBOperation {
             totalFieldLength = 0;
             selectCols = "";
             for (int i = 0; i < selectItems.size(); i++) {
-                String system = ((String) selectItems.elementAt(i));
-                String colName = system.toUpperCase();
+                String selectItem = ((String) selectItems.elementAt(i));
+                String colName = selectItem.toUpperCase();
 
-                if (system.startsWith("COUNT(")) {
+                if (selectItem.startsWith("COUNT(")) {
                     continue;
                 }
 
@@ -373,7 +372,7 @@ public class RFCGetTable extends Core implements RSBCallback, RSBOperation {
 
                 if (col1.offset == 0 && col2.offset == 0) {
 
-                    String[] colNamesInRespose =
+                    String[] colNamesInResponse =
                             CoreUtils.split(item
                                     .getAttr("sap:colnames"), ",");
                     String[] colOffsetsInResponse =
@@ -384,12 +383,12 @@ public class RFCGetTable extends Core implements RSBCallback, RSBOperation {
                                     ",");
 
                     Vector v = new Vector();
-                    for (int i = 0; i < colNamesInRespose.length; i++) {
+                    for (int i = 0; i < colNamesInResponse.length; i++) {
                         for (int c = 0; c < columns.size(); c++) {
                             ColumnInfo colObj =
                                     ((ColumnInfo) columns.elementAt(c));
 
-                            if (colNamesInRespose[i].equals(colObj.name)) {
+                            if (colNamesInResponse[i].equals(colObj.name)) {
                                 colObj.offset = CoreUtils
                                         .toInt(colOffsetsInResponse[i]);
                                 colObj.length = CoreUtils
