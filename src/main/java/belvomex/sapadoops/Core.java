@@ -91,7 +91,7 @@ public class Core
   {
     public String name;
 
-    public String label;
+    public String originalName;
 
     public String tooltip;
 
@@ -101,17 +101,17 @@ public class Core
 
     public String typeName;
 
-    public String format;
+    public String description;
 
-    public String lengthText;
+    public String decimalsText;
 
     public int precision;
 
-    public int ordinal;
+    public int outputLength;
 
     public int size;
 
-    public boolean nullable;
+    public boolean key;
 
     public String type = "";
 
@@ -128,19 +128,19 @@ public class Core
     public String initialValue;
 
     /**
-     * ordinal and nullable are not copied.
+     * outputLength and key are not copied.
      */
     public void copyTo(ColumnInfo targetColumn)
     {
 
       targetColumn.name = name;
-      targetColumn.label = label;
+      targetColumn.originalName = originalName;
       targetColumn.tooltip = tooltip;
       targetColumn.defaultValue = defaultValue;
       targetColumn.abapType = abapType;
       targetColumn.typeName = typeName;
-      targetColumn.format = format;
-      targetColumn.lengthText = lengthText;
+      targetColumn.description = description;
+      targetColumn.decimalsText = decimalsText;
       targetColumn.precision = precision;
       targetColumn.size = size;
       targetColumn.type = type;
@@ -168,7 +168,7 @@ public class Core
      * returns "".
      */
     private void convertType() throws RSBException {
-      int prec = Utils.toInt(lengthText);
+      int decimals = Utils.toInt(decimalsText);
 
       if ("C".equals(abapType)) {
         type = "string";
@@ -186,7 +186,7 @@ public class Core
         size = 10;
       } else if ("P".equals(abapType)) {
         type = "double";
-        scale = prec;
+        scale = decimals;
         // Converts the stored size, e.g. 8 becomes 15. The guard on type keeps this from being
         // applied twice.
         size = (size * 2) - 1;

@@ -57,10 +57,10 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 
 		m_oColumns = new Vector(); //clear current columns so we don't double up.
 		RSBItem oConnectionItem = ((RSBLanguageService) m_oContext.getService("language.service")).getItem("_connection");
-		String conn = oConnectionItem.getAttr("location");
+		String location = oConnectionItem.getAttr("location");
 		// The location is checked before the remote call, so a missing folder fails without
 		// contacting SAP.
-		if(CoreUtils.isNullOrEmpty(conn)) {
+		if(CoreUtils.isNullOrEmpty(location)) {
 			throw new CoreException("Please set the Location connection string property. The Location is the folder where schema files are created and it must be specified to define new schemas.");
 		}
 
@@ -75,8 +75,8 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 
 		// Ensures the folder and file name join cleanly, e.g. "/data" becomes "/data/MARA.rsd"
 		// where the separator is "/".
-		if(!conn.endsWith(File.separator)) {
-			conn += File.separator;
+		if(!location.endsWith(File.separator)) {
+			location += File.separator;
 		}
 		String fileName = CoreUtils.toFileName(tableName);
 		// Only one leading underscore is dropped. The result is used both as the file name and as
@@ -87,7 +87,7 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 		String schemaFile = fileName + ".rsd";
 		// fileLocation is used only for the outputs. writeFile below is given just the bare
 		// schemaFile name.
-		String fileLocation = conn + schemaFile;
+		String fileLocation = location + schemaFile;
 
 		// a custom read table function sizes columns by their output length.
 		boolean streaming = false;
@@ -103,8 +103,8 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 
 		String columnSize = "";
 		boolean addedPager = false;
-		// Columns flagged nullable get key='true'. The rows@next input is written once, just
-		// before the first column that is not flagged.
+		// Key columns get key='true'. The rows@next input is written once, just before the first
+		// column that is not a key.
 		for(int i=0; i < m_oColumns.size(); i++) {
 
 			String primKey = "";
@@ -115,7 +115,7 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 			// With streaming, every type except s and b uses OUTPUTLEN. Otherwise C and N use LENG
 			// and all others keep INTLEN, e.g. C with LENG 10 and INTLEN 20 gives 10.
 			if(streaming && !oInfo.abapType.equals("s") && !oInfo.abapType.equals("b")) {
-				size = oInfo.ordinal;
+				size = oInfo.outputLength;
 			} else {
 				if(oInfo.abapType.equals("C") || oInfo.abapType.equals("N")) {
 					size = oInfo.precision;
@@ -133,7 +133,7 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 				columnSize = "";
 			}
 
-			if(oInfo.nullable) {
+			if(oInfo.key) {
 				primKey = "' key='true";
 			} else {
 				if(!addedPager) {
@@ -144,10 +144,9 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 			}
 
 
-			// Only columns not flagged nullable get an initial value; flagged ones keep the empty
-			// string.
+			// Only columns that are not keys get an initial value; keys keep the empty string.
 			String initialValue = "";
-			if(!oInfo.nullable) {
+			if(!oInfo.key) {
 				if(oInfo.typeName.equals("QUAN") || oInfo.typeName.equals("DEC"))  {
 					//decimal or quantity of 0 with correct scale.
 					initialValue = "0";
@@ -171,19 +170,19 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 					// "0000". A length of 0 leaves the value empty.
 					int len = oInfo.precision;
 					if(streaming) {
-						len = oInfo.ordinal;
+						len = oInfo.outputLength;
 					}
 					for(int b=0; b < len; b++) {
 						initialValue += "0";
 					}
 				} else if(oInfo.abapType.equals("C")) {
 					//character filled with spaces up to the length.
-					int b2 = oInfo.precision;
+					int len = oInfo.precision;
 					// Under streaming the padding uses OUTPUTLEN rather than LENG.
 					if(streaming) {
-						b2 = oInfo.ordinal;
+						len = oInfo.outputLength;
 					}
-					for(int b=0; b < b2; b++) {
+					for(int b=0; b < len; b++) {
 						initialValue += " ";
 					}
 				} else if(oInfo.abapType.equals("F")) {
@@ -194,21 +193,21 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 
 			// Like columnSize, this opens with a quote and leaves initialValue open; the closing
 			// "'/>" at the end of the attr line completes it.
-			String otherProps = "' other:datatype='" + oInfo.typeName + "' other:abaptype='" + oInfo.abapType + "' other:leng='" + oInfo.precision + "' other:outputlen='" + oInfo.ordinal + "' other:initialvalue='" + initialValue;
+			String otherProps = "' other:datatype='" + oInfo.typeName + "' other:abaptype='" + oInfo.abapType + "' other:leng='" + oInfo.precision + "' other:outputlen='" + oInfo.outputLength + "' other:initialvalue='" + initialValue;
 
-			// label is set only when FIELDNAME had to be cleaned, and it holds the original SAP
-			// name. The description falls back to the column name when FIELDTEXT is empty.
-			if(oInfo.label == null) {
-				sSchema.append("    <attr name='" + oInfo.name + "' xs:type='" + oInfo.getType() + columnSize + primKey + "' description='" + xmlAttr(oInfo.format.equals("") ? oInfo.name : oInfo.format) + "' readonly='true" + otherProps + "'/>\n");
+			// originalName is set only when FIELDNAME had to be cleaned. The description falls back
+			// to the column name when FIELDTEXT is empty.
+			if(oInfo.originalName == null) {
+				sSchema.append("    <attr name='" + oInfo.name + "' xs:type='" + oInfo.getType() + columnSize + primKey + "' description='" + xmlAttr(oInfo.description.equals("") ? oInfo.name : oInfo.description) + "' readonly='true" + otherProps + "'/>\n");
 			} else {
-				sSchema.append("    <attr name='" + oInfo.name + "' xs:type='" + oInfo.getType() + columnSize + primKey + "' description='" + xmlAttr(oInfo.format.equals("") ? oInfo.name : oInfo.format) + "' properties='" + xmlAttr(oInfo.label) + "' readonly='true" + otherProps + "'/>\n");
+				sSchema.append("    <attr name='" + oInfo.name + "' xs:type='" + oInfo.getType() + columnSize + primKey + "' description='" + xmlAttr(oInfo.description.equals("") ? oInfo.name : oInfo.description) + "' properties='" + xmlAttr(oInfo.originalName) + "' readonly='true" + otherProps + "'/>\n");
 			}
 
 		}
 
 
-		// Guarantees rows@next is present even when there are no columns or every column is
-		// flagged nullable.
+		// Guarantees rows@next is present even when there are no columns or every column is a
+		// key.
 		if(!addedPager) {
 			sSchema.append("    <input name='rows@next' xs:type='string' description='This is a system column used to page through the results in SAP.'/>\n");
 		}
@@ -263,13 +262,13 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 						// replace invalid column names, record the name for future replacement
 						String cleanedName = validName(columnName);
 						String properties = null;
-						// If validName changed nothing, label stays null and the attr line gets no
-						// properties attribute.
+						// If validName changed nothing, originalName stays null and the attr line gets
+						// no properties attribute.
 						if(!columnName.equals(cleanedName)) {
 							properties = columnName;
 						}
 						column.name = cleanedName;
-						column.label = properties;
+						column.originalName = properties;
 
 					}
 					if("INTLEN".equals(oItem.getAttr("sap:name",i))) {
@@ -285,9 +284,9 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 
 					}
 					if("OUTPUTLEN".equals(oItem.getAttr("sap:name",i))) {
-						//ordinal.
+						//output length.
 						ColumnInfo column = getColumnInfo(currentRow);
-						column.ordinal = CoreUtils.parseInt(oItem.getAttr("sap:value",i));
+						column.outputLength = CoreUtils.parseInt(oItem.getAttr("sap:value",i));
 
 					}
 					if("INTTYPE".equals(oItem.getAttr("sap:name",i))) {
@@ -305,22 +304,21 @@ public class CreateSchema extends Core implements RSBCallback, RSBOperation {
 					if("FIELDTEXT".equals(oItem.getAttr("sap:name",i))) {
 						//field text.
 						ColumnInfo column = getColumnInfo(currentRow);
-						column.format = oItem.getAttr("sap:value",i);
+						column.description = oItem.getAttr("sap:value",i);
 					}
 					if("DECIMALS".equals(oItem.getAttr("sap:name",i))) {
 						//decimals.
 						ColumnInfo column = getColumnInfo(currentRow);
-						column.lengthText = oItem.getAttr("sap:value",i);
+						column.decimalsText = oItem.getAttr("sap:value",i);
 					}
 					if("KEYFLAG".equals(oItem.getAttr("sap:name",i))) {
 						//key flag.
 						ColumnInfo column = getColumnInfo(currentRow);
-						// nullable records the key flag here: only "X" sets it, and the schema
-						// then writes key='true'.
+						// Only "X" sets key, and the schema then writes key='true'.
 						if(oItem.getAttr("sap:value",i).equals("X")) {
-							column.nullable = true;
+							column.key = true;
 						} else {
-							column.nullable = false;
+							column.key = false;
 						}
 					}
 
