@@ -30,14 +30,9 @@ public class VerifyScript implements RSBOperation
            "</rsb:info>";
   }
 
-  String status = null;
-  RSBContext rsbContext = null;
-
   public void exec(RSBContext context)
     throws RSBException
   {
-    rsbContext = context;
-    Object outitem = null;
     String result = "SUCCESS";
     String reason = "";
 
@@ -56,14 +51,14 @@ public class VerifyScript implements RSBOperation
       data = RsbUtil.readFile(context, fileName);
     }
 
-    ScriptVerifier x509 = new ScriptVerifier(null);
+    ScriptVerifier verifier = new ScriptVerifier(null);
 
-    x509.setSource(null, null, data, null, null);
+    verifier.setSource(null, null, data, null, null);
 
     try
     {
       // If this throws, "other" is never set and the exception message becomes the reason.
-      String other = x509.verify(certName, (byte[]) null);
+      String other = verifier.verify(certName, (byte[]) null);
       context.setOutput("other", other);
     }
     catch (Exception e)
