@@ -392,7 +392,7 @@ public class SapSystem
     for (int i = 0; i < f.tables.size(); i++)
     {
       TableParam t = (TableParam) f.tables.elementAt(i);
-      Vector list = rows.containsKey(t.name) ? (Vector) rows.get(t.name) : new Vector();
+      Vector list = rows(rows, t.name);
       reply.add(t.name).add(list.size());
       for (int r = 0; r < list.size(); r++)
       {
@@ -874,7 +874,7 @@ public class SapSystem
   {
     Query query = query(request.next(), request.next(), request.next());
     String variant = request.next();
-    int max = Integer.parseInt(request.next());
+    int max = request.nextInt();
     Vector[] ranges = new Vector[query.selections.size()];
     for (int i = 0; i < ranges.length; i++)
     {
